@@ -40,6 +40,8 @@ import net.dv8tion.jda.api.interactions.modals.ModalMapping;
 import net.dv8tion.jda.api.managers.AudioManager;
 import net.dv8tion.jda.api.modals.Modal;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 import net.dv8tion.jda.api.utils.MemberCachePolicy;
 import net.dv8tion.jda.api.utils.cache.CacheFlag;
 
@@ -146,10 +148,22 @@ public class DiscordBot {
   static JDABuilder newBuilder(String token) {
     // createLight turns off most caches, so only the voice-state cache enabled here is kept, and
     // members are cached only while they are in voice.
-    return JDABuilder.createLight(token, EnumSet.of(GatewayIntent.GUILD_VOICE_STATES))
+    JDABuilder builder = JDABuilder.createLight(token, EnumSet.of(GatewayIntent.GUILD_VOICE_STATES))
         .enableCache(CacheFlag.VOICE_STATE)
         .setMemberCachePolicy(MemberCachePolicy.VOICE)
         .setAutoReconnect(true);
+    // Set only to run against a Discord stand-in: its REST API and gateway share one http:// URL.
+    String url = System.getProperty("qup.discord.url");
+    if (url == null) {
+      return builder;
+    }
+    return builder.setRestConfig(new RestConfig().setBaseUrl(url))
+        .setSessionController(new SessionControllerAdapter() {
+          @Override
+          public String getGateway() {
+            return "ws" + url.substring(4);
+          }
+        });
   }
 
   /** Connects (blocking until ready) and registers the listener. */
@@ -198,7 +212,7 @@ public class DiscordBot {
       return;
     }
     try {
-      // Audio is closed before shutdownNow; any failure here is ignored so that the shutdown
+      // Audio is closed before shutdown; any failure here is ignored so that the shutdown
       // itself always runs.
       AudioManager audio = audioManager(client);
       if (audio != null && audio.isConnected()) {
@@ -207,7 +221,12 @@ public class DiscordBot {
     } catch (Throwable ignored) {
     }
     try {
-      client.shutdownNow();
+      // Requests already queued (clearing the stage, reopening the room) still go out, for up to
+      // the REST timeout.
+      client.shutdown();
+      if (!client.awaitShutdown(REST_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+        client.shutdownNow();
+      }
     } catch (Throwable t) {
       log.warning("Discord shutdown: " + t);
     }

@@ -302,6 +302,8 @@ public class DiscordPartyPlugin implements PlaybackListenerPlugin, DiscordBot.Co
                 config.onStageRoleId = role;
                 try { config.save(configFile); } catch (Exception ignored) {}
             }
+            // Setup has just denied @everyone Speak; the room re-applies its open-mic state over it.
+            if (room != null) room.setConfig(config);
             // The callback runs on the EDT, so it can update Swing directly.
             if (onDone != null) SwingUtilities.invokeLater(() -> onDone.accept(result));
         });

@@ -1,0 +1,90 @@
+package com.cyvatix.plugins.discord;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 9: song start and end from the host's player move "On Stage" and post to the channel. */
+class StageRotationTest {
+
+    /** A ready room where Alice has claimed her name with /iam. */
+    private static StandInRoom roomWithAlice(String... settings) throws Exception {
+        String[] all = new String[settings.length + 1];
+        all[0] = "DISCORD_REQUIRE_PIN=false";
+        System.arraycopy(settings, 0, all, 1, settings.length);
+        StandInRoom room = StandInRoom.ready(all);
+        room.discord.command("iam Alice Alice");
+        room.await("reply to Alice");
+        return room;
+    }
+
+    @Test
+    void mappedSingerInTheRoomGoesOnStageAndOffAtSongEnd() throws Exception {
+        try (StandInRoom room = roomWithAlice()) {
+            room.discord.command("join Alice");
+            room.await("Alice joined");
+            room.host.command("song Alice | Moon River | 200");
+            room.await("granted On Stage to Alice");
+            assertTrue(room.await("Now singing: **Alice** — Moon River — <@").endsWith(">"));
+            room.host.command("next Bob | Vienna");
+            room.host.command("next  bob | VIENNA");
+            assertTrue(room.await("Up next: **Bob** — Vienna").contains("/iam Bob"));
+            assertEquals(0, room.countOver(400, "Up next"));
+            room.host.command("end");
+            room.await("revoked On Stage from Alice");
+
+            room.host.command("song Zed | Solo | 100");
+            room.await("Now singing: **Zed** — Solo\n_(no Discord account mapped — run_ `/iam Zed`");
+            assertEquals(0, room.countOver(300, "granted"));
+        }
+    }
+
+    @Test
+    void missingSingerPausesTheSongAndItResumesWhenTheyJoin() throws Exception {
+        try (StandInRoom room = roomWithAlice("DISCORD_GRACE_SECONDS=30")) {
+            room.host.command("song Alice | Moon River | 200");
+            room.await("you're up! Join the karaoke channel — starting in 30s");
+            assertFalse(room.host.isKaraokePlaying());
+            room.discord.command("join Alice");
+            room.await("**Alice** is here — here we go!");
+            assertTrue(room.host.isKaraokePlaying());
+        }
+    }
+
+    @Test
+    void missingSingerIsSkippedWhenTheGraceRunsOutOrAtOnceWithNoGrace() throws Exception {
+        try (StandInRoom room = roomWithAlice("DISCORD_GRACE_SECONDS=1")) {
+            room.host.command("song Alice | Moon River | 200");
+            room.await("you're up!");
+            room.await("No sign of **Alice** — moving on.");
+            room.waitFor(() -> room.host.getKaraokeLengthSeconds() == -1, "the player to skip the song");
+        }
+        try (StandInRoom room = roomWithAlice("DISCORD_GRACE_SECONDS=0")) {
+            room.host.command("song Alice | Moon River | 200");
+            assertTrue(room.await("isn't here — skipping **Alice**.").startsWith("#announcements: ⏭ <@"));
+            room.waitFor(() -> room.host.getKaraokeLengthSeconds() == -1, "the player to skip the song");
+        }
+    }
+
+    @Test
+    void singerWhoLeavesIsSkippedOrOnlyAnnouncedBySetting() throws Exception {
+        try (StandInRoom room = roomWithAlice("DISCORD_SKIP_WHEN_SINGER_LEAVES=true")) {
+            room.discord.command("join Alice");
+            room.host.command("song Alice | Moon River | 200");
+            room.await("granted On Stage to Alice");
+            room.discord.command("leave Alice");
+            room.await("**Alice** left the channel — moving on.");
+            room.waitFor(() -> room.host.getKaraokeLengthSeconds() == -1, "the player to skip the song");
+        }
+        try (StandInRoom room = roomWithAlice()) {
+            room.discord.command("join Alice");
+            room.host.command("song Alice | Moon River | 200");
+            room.await("granted On Stage to Alice");
+            room.discord.command("leave Alice");
+            room.await("**Alice** left the channel — letting the track play out.");
+            assertTrue(room.host.isKaraokePlaying());
+        }
+    }
+}
