@@ -41,20 +41,20 @@ public class DiscordStandIn extends NanoWSD {
     public final String token = randomToken();
     public final long guildId = ids.incrementAndGet();
     public final long appId = ids.incrementAndGet();
-    final long botId = ids.incrementAndGet();
+    private final long botId = ids.incrementAndGet();
     final long botRoleId = ids.incrementAndGet();
     public final long voiceChannelId = ids.incrementAndGet();
     public final long textChannelId = ids.incrementAndGet();
 
-    final Map<Long, DataObject> users = new LinkedHashMap<>();
+    private final Map<Long, DataObject> users = new LinkedHashMap<>();
     final Map<Long, DataObject> roles = new LinkedHashMap<>();
-    final Map<Long, Set<Long>> memberRoles = new LinkedHashMap<>();
-    final Map<Long, DataObject> channels = new LinkedHashMap<>();
+    private final Map<Long, Set<Long>> memberRoles = new LinkedHashMap<>();
+    private final Map<Long, DataObject> channels = new LinkedHashMap<>();
     /** channel id -> (role or user id -> override) */
-    final Map<Long, Map<Long, DataObject>> overrides = new LinkedHashMap<>();
+    private final Map<Long, Map<Long, DataObject>> overrides = new LinkedHashMap<>();
     /** user id -> voice channel id */
-    final Map<Long, Long> voice = new LinkedHashMap<>();
-    DataArray commands = DataArray.empty();
+    private final Map<Long, Long> voice = new LinkedHashMap<>();
+    private DataArray commands = DataArray.empty();
     /** user id -> the modal the bot opened for that user */
     private final Map<Long, DataObject> openModals = new LinkedHashMap<>();
     /** interaction id -> the user who started it, until the bot answers */
@@ -122,7 +122,7 @@ public class DiscordStandIn extends NanoWSD {
         }
     }
 
-    synchronized void setVoice(long user, Long channel, String sessionId) {
+    private synchronized void setVoice(long user, Long channel, String sessionId) {
         if (channel == null) voice.remove(user); else voice.put(user, channel);
         say(name(user) + (channel == null ? " left the voice channel" : " joined #" + channels.get(channel).getString("name")));
         dispatch("VOICE_STATE_UPDATE", voiceState(user, channel, sessionId == null ? "session-" + user : sessionId));
@@ -319,7 +319,7 @@ public class DiscordStandIn extends NanoWSD {
         return new Gateway(handshake);
     }
 
-    void dispatch(String type, DataObject data) {
+    private void dispatch(String type, DataObject data) {
         for (Gateway g : sessions) g.dispatch(type, data);
     }
 
@@ -460,7 +460,7 @@ public class DiscordStandIn extends NanoWSD {
     // --- rules and helpers -----------------------------------------------------------------
 
     /** Guild-level permissions: @everyone's and those of the user's roles. */
-    synchronized long permissions(long user) {
+    private synchronized long permissions(long user) {
         long perms = roles.get(guildId).getLong("permissions");
         for (long r : memberRoles.get(user)) perms |= roles.get(r).getLong("permissions");
         return perms;
@@ -472,14 +472,14 @@ public class DiscordStandIn extends NanoWSD {
         return top;
     }
 
-    Long userByName(String name) {
+    private Long userByName(String name) {
         for (DataObject u : users.values()) {
             if (u.getString("username").equalsIgnoreCase(name)) return u.getLong("id");
         }
         return null;
     }
 
-    String name(long id) {
+    private String name(long id) {
         if (id == guildId) return "@everyone";
         if (users.containsKey(id)) return users.get(id).getString("username");
         return roles.containsKey(id) ? "role " + roles.get(id).getString("name") : Long.toString(id);

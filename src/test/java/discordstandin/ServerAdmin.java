@@ -13,7 +13,7 @@ public final class ServerAdmin {
     }
 
     public static void addRoleAboveTheBot(DiscordStandIn discord, String name) {
-        long id = discord.textChannelId + 100;
+        long id = discord.guildId + 1_000_000;
         discord.roles.put(id, DiscordStandIn.role(id, name, 2, 0L));
     }
 }
