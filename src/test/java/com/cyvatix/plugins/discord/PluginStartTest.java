@@ -2,10 +2,12 @@ package com.cyvatix.plugins.discord;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import examplehost.ExampleHost;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,13 +30,15 @@ class PluginStartTest {
         try (StandInRoom room = StandInRoom.ready("DISCORD_REQUIRE_PIN=false", "DISCORD_OPENMIC_MODE=OFF")) {
             room.discord.command("iam Alice Alice");
             room.await("reply to Alice");
-            room.discord.command("join Alice");
+            room.join("Alice");
             room.host.command("song Alice | Moon River | 200");
             room.await("granted On Stage to Alice");
 
+            int before = room.discord.printed.size();
             room.plugin.shutdown();
-            room.await("revoked On Stage from Alice");
-            room.await("@everyone: allow [] deny []");
+            List<String> during = room.discord.printed.subList(before, room.discord.printed.size());
+            assertTrue(during.contains("revoked On Stage from Alice"), during.toString());
+            assertTrue(during.contains("override on #Karaoke for @everyone: allow [] deny []"), during.toString());
             assertFalse(room.plugin.getBot().isReady());
 
             // The next start reads both files back and connects by itself.

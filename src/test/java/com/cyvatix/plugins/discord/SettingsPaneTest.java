@@ -122,10 +122,8 @@ class SettingsPaneTest {
                 assertEquals("slash", table.getValueAt(0, 2));
             });
 
-            room.discord.command("join Carol");
-            room.await("Carol joined");
-            room.waitFor(() -> room.plugin.getBot().membersInKaraokeChannel().toString().equals("[Carol]"),
-                    "Carol to be suggested");
+            room.join("Carol");
+            assertEquals("[Carol]", room.plugin.getBot().membersInKaraokeChannel().toString());
 
             SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
             room.click("Delete row");

@@ -23,8 +23,7 @@ class StageRotationTest {
     @Test
     void mappedSingerInTheRoomGoesOnStageAndOffAtSongEnd() throws Exception {
         try (StandInRoom room = roomWithAlice()) {
-            room.discord.command("join Alice");
-            room.await("Alice joined");
+            room.join("Alice");
             room.host.command("song Alice | Moon River | 200");
             room.await("granted On Stage to Alice");
             assertTrue(room.await("Now singing: **Alice** — Moon River — <@").endsWith(">"));
@@ -47,7 +46,7 @@ class StageRotationTest {
             room.host.command("song Alice | Moon River | 200");
             room.await("you're up! Join the karaoke channel — starting in 30s");
             assertFalse(room.host.isKaraokePlaying());
-            room.discord.command("join Alice");
+            room.join("Alice");
             room.await("**Alice** is here — here we go!");
             assertTrue(room.host.isKaraokePlaying());
         }
@@ -71,7 +70,7 @@ class StageRotationTest {
     @Test
     void singerWhoLeavesIsSkippedOrOnlyAnnouncedBySetting() throws Exception {
         try (StandInRoom room = roomWithAlice("DISCORD_SKIP_WHEN_SINGER_LEAVES=true")) {
-            room.discord.command("join Alice");
+            room.join("Alice");
             room.host.command("song Alice | Moon River | 200");
             room.await("granted On Stage to Alice");
             room.discord.command("leave Alice");
@@ -79,7 +78,7 @@ class StageRotationTest {
             room.waitFor(() -> room.host.getKaraokeLengthSeconds() == -1, "the player to skip the song");
         }
         try (StandInRoom room = roomWithAlice()) {
-            room.discord.command("join Alice");
+            room.join("Alice");
             room.host.command("song Alice | Moon River | 200");
             room.await("granted On Stage to Alice");
             room.discord.command("leave Alice");

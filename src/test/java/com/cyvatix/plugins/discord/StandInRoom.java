@@ -60,6 +60,13 @@ final class StandInRoom implements AutoCloseable {
         return room;
     }
 
+    /** A stand-in user joins the voice channel; returns once the bot sees them there. */
+    void join(String user) {
+        discord.command("join " + user);
+        waitFor(() -> plugin.getBot().membersInKaraokeChannel().stream().anyMatch(m -> m.name.equals(user)),
+                user + " in the voice channel");
+    }
+
     /** The next line the stand-in prints that contains {@code text}, after the last one awaited. */
     String await(String text) {
         long deadline = System.currentTimeMillis() + 10_000;
