@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -53,7 +54,7 @@ final class StandInRoom implements AutoCloseable {
         settings.addAll(List.of(more));
         StandInRoom room = new StandInRoom(settings.toArray(new String[0]));
         room.waitFor(() -> room.plugin.getBot().isReady(), "the bot to connect");
-        List<List<String>> report = new ArrayList<>();
+        List<List<String>> report = new CopyOnWriteArrayList<>();
         room.plugin.setupChannelAsync(report::add);
         room.waitFor(() -> !report.isEmpty(), "setup to finish");
         room.await("commands registered");
