@@ -98,15 +98,17 @@ public class ExampleHost implements PluginContext {
     public void command(String line) {
         String[] words = line.trim().split("\\s+", 2);
         String[] f = (words.length > 1 ? words[1] : "").split("\\|");
+        String singer = f[0].trim();
+        String title = f.length > 1 ? f[1].trim() : "";
         switch (words[0]) {
             case "song":
                 int length = f.length > 2 ? Integer.parseInt(f[2].trim()) : 0;
                 load(length);
-                player("playing " + f[0].trim() + (f.length > 1 ? " — " + f[1].trim() : ""));
-                plugin.onSongStarted(new PlaybackEvent(f[0].trim(), f.length > 1 ? f[1].trim() : "", length, false));
+                player("playing " + singer + " — " + title);
+                plugin.onSongStarted(new PlaybackEvent(singer, title, length, false));
                 break;
             case "next":
-                plugin.onNextSongPrefetch(new PlaybackEvent(f[0].trim(), f.length > 1 ? f[1].trim() : "", 0, false));
+                plugin.onNextSongPrefetch(new PlaybackEvent(singer, title, 0, false));
                 break;
             case "end":
                 endSong();
