@@ -34,7 +34,7 @@ public class DiscordStandIn extends NanoWSD {
             CONNECT = 1L << 20, SPEAK = 1L << 21, MANAGE_ROLES = 1L << 28, APP_COMMANDS = 1L << 31;
     static final String JOINED = "2026-01-01T00:00:00+00:00";
 
-    private static final SecureRandom RANDOM = new SecureRandom();
+    static final SecureRandom RANDOM = new SecureRandom();
     private final AtomicLong ids = new AtomicLong(1_400_000_000_000_000_000L);
 
     /** The one bot token this server accepts. */

@@ -86,7 +86,7 @@ class VoiceServer extends NanoWSD {
                         break;
                     case 1: // SELECT_PROTOCOL
                         byte[] key = new byte[32];
-                        new java.security.SecureRandom().nextBytes(key);
+                        DiscordStandIn.RANDOM.nextBytes(key);
                         DataArray keyArray = DataArray.empty();
                         for (byte b : key) keyArray.add(b & 0xff);
                         secretKey = key;
