@@ -224,6 +224,8 @@ public class RoomController {
             return;
         }
         pausedForMissing = true;
+        // The absence so far belongs to the hold, not to a leave.
+        absentSinceMs = 0L;
         // Example: grace 30 gives a deadline 30000 ms from now, checked each tick.
         graceDeadlineMs = System.currentTimeMillis() + grace * 1000L;
         lastAction = "holding for " + singer;

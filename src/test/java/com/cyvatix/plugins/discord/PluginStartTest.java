@@ -2,7 +2,6 @@ package com.cyvatix.plugins.discord;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import examplehost.ExampleHost;
 
@@ -36,9 +35,10 @@ class PluginStartTest {
 
             int before = room.discord.printed.size();
             room.plugin.shutdown();
-            List<String> during = room.discord.printed.subList(before, room.discord.printed.size());
-            assertTrue(during.contains("revoked On Stage from Alice"), during.toString());
-            assertTrue(during.contains("override on #Karaoke for @everyone: allow [] deny []"), during.toString());
+            // shutdown can return while its last request is still on the wire: both lines, in either order.
+            for (String line : List.of("revoked On Stage from Alice", "override on #Karaoke for @everyone: allow [] deny []")) {
+                room.waitFor(() -> room.discord.printed.subList(before, room.discord.printed.size()).contains(line), line);
+            }
             assertFalse(room.plugin.getBot().isReady());
 
             // The next start reads both files back and connects by itself.

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 9: song start and end from the host's player move "On Stage" and post to the channel. */
@@ -54,11 +58,20 @@ class StageRotationTest {
 
     @Test
     void missingSingerIsSkippedWhenTheGraceRunsOutOrAtOnceWithNoGrace() throws Exception {
-        try (StandInRoom room = roomWithAlice("DISCORD_GRACE_SECONDS=1")) {
+        // A grace longer than the leave debounce: the absence during the hold is not a leave too.
+        ByteArrayOutputStream player = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(player, true, StandardCharsets.UTF_8));
+        try (StandInRoom room = roomWithAlice("DISCORD_GRACE_SECONDS=6", "DISCORD_SKIP_WHEN_SINGER_LEAVES=true")) {
             room.host.command("song Alice | Moon River | 200");
             room.await("you're up!");
             room.await("No sign of **Alice** — moving on.");
             room.waitFor(() -> room.host.getKaraokeLengthSeconds() == -1, "the player to skip the song");
+            StandInRoom.sleep(2000);
+            assertEquals(1, player.toString(StandardCharsets.UTF_8).split("next: skipping the song", -1).length - 1);
+            assertTrue(room.discord.printed.stream().noneMatch(l -> l.contains("left the channel")));
+        } finally {
+            System.setOut(out);
         }
         try (StandInRoom room = roomWithAlice("DISCORD_GRACE_SECONDS=0")) {
             room.host.command("song Alice | Moon River | 200");
