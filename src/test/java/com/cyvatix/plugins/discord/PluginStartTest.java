@@ -32,6 +32,8 @@ class PluginStartTest {
             room.join("Alice");
             room.host.command("song Alice | Moon River | 200");
             room.await("granted On Stage to Alice");
+            // Carol's join reaches the bot after Alice's new role: once the bot sees her, it knows who is on stage.
+            room.join("Carol");
 
             int before = room.discord.printed.size();
             room.plugin.shutdown();
