@@ -52,7 +52,7 @@ class StageRotationTest {
             assertFalse(room.host.isKaraokePlaying());
             room.join("Alice");
             room.await("**Alice** is here — here we go!");
-            assertTrue(room.host.isKaraokePlaying());
+            room.waitFor(room.host::isKaraokePlaying, "the song to resume");
         }
     }
 
