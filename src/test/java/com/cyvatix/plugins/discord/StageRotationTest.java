@@ -29,7 +29,8 @@ class StageRotationTest {
         try (StandInRoom room = roomWithAlice()) {
             room.join("Alice");
             room.host.command("song Alice | Moon River | 200");
-            room.await("granted On Stage to Alice");
+            // The grant and the post go out on their own, in either order.
+            room.waitFor(() -> room.discord.printed.contains("granted On Stage to Alice"), "the grant");
             assertTrue(room.await("Now singing: **Alice** — Moon River — <@").endsWith(">"));
             room.host.command("next Bob | Vienna");
             room.host.command("next  bob | VIENNA");
