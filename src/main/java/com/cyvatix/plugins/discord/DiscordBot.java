@@ -145,12 +145,14 @@ public class DiscordBot {
    * keep a voice-state cache at all: without them {@code VoiceChannel.getMembers()}
    * comes back empty and nobody ever "shows up".
    */
-  static JDABuilder newBuilder(String token) {
+  JDABuilder newBuilder(String token) {
     // createLight turns off most caches, so only the voice-state cache enabled here is kept, and
-    // members are cached only while they are in voice.
+    // members are cached only while they are in voice or hold On Stage, so that a singer who
+    // leaves voice can still be taken off stage.
     JDABuilder builder = JDABuilder.createLight(token, EnumSet.of(GatewayIntent.GUILD_VOICE_STATES))
         .enableCache(CacheFlag.VOICE_STATE)
-        .setMemberCachePolicy(MemberCachePolicy.VOICE)
+        .setMemberCachePolicy(MemberCachePolicy.VOICE.or(
+            m -> m.getRoles().stream().anyMatch(r -> r.getId().equals(roleId))))
         .setAutoReconnect(true);
     // Set only to run against a Discord stand-in: its REST API and gateway share one http:// URL.
     String url = System.getProperty("qup.discord.url");
@@ -175,9 +177,10 @@ public class DiscordBot {
       fire("No bot token set", true);
       return false;
     }
+    JDA client = null;
     try {
       fire("Connecting...", false);
-      JDA client = newBuilder(token.trim()).addEventListeners(new Listener()).build();
+      client = newBuilder(token.trim()).addEventListeners(new Listener()).build();
       client.awaitReady();
       // Published only after awaitReady returns, so other threads never see a client that is still
       // logging in.
@@ -191,12 +194,14 @@ public class DiscordBot {
       // Restores the interrupt flag that awaitReady cleared, so the calling thread can still see
       // it was interrupted.
       Thread.currentThread().interrupt();
+      client.shutdownNow();
       fire("Connect interrupted", true);
       return false;
     } catch (Throwable t) {
       // A failed build or awaitReady leaves no half-connected client; guild(), role() and the rest
       // then simply return null or empty.
       this.jda = null;
+      if (client != null) client.shutdownNow();
       fire("Connect failed: " + rootMessage(t), true);
       log.warning("Discord connect failed: " + t);
       return false;
@@ -760,8 +765,8 @@ public class DiscordBot {
     // into one. An empty collection revokes the role from everyone who holds it.
     Set<String> wanted = new HashSet<>(singerUserIds);
 
-    // Reads the member cache. With MemberCachePolicy.VOICE, holders who are not in voice may not
-    // be listed, and then their role is not revoked here.
+    // Reads the member cache. newBuilder keeps holders cached after they leave voice, but one the
+    // bot has never seen in voice or in a member update is not listed, and keeps the role.
     for (Member m : guild.getMembersWithRoles(role)) {
       String id = m.getId();
       // Whoever already holds the role is taken out of wanted, so afterwards wanted holds only the

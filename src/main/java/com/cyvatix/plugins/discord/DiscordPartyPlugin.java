@@ -36,7 +36,7 @@ public class DiscordPartyPlugin implements PlaybackListenerPlugin, DiscordBot.Co
     private DiscordConfig config = new DiscordConfig();
     private SingerMap singers;
     private DiscordBot bot;
-    private RoomController room;
+    private volatile RoomController room;
     private PaAudioSender pa;
     private DiscordConfigPane pane;
     /** Guards the slash-command /iam PIN path against brute force over Discord (see PinAttemptLimiter). */

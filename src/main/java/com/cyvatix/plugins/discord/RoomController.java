@@ -41,7 +41,7 @@ public class RoomController {
     private final SingerMap singers;
     private final Logger log;
     private volatile DiscordConfig cfg;
-    private final ScheduledExecutorService exec;
+    private volatile ScheduledExecutorService exec;
     private ScheduledFuture<?> poll;
 
     private boolean inSong = false;
@@ -74,9 +74,13 @@ public class RoomController {
         this.singers = singers;
         this.cfg = cfg;
         this.log = log;
+        this.exec = newExecutor();
+    }
+
+    private static ScheduledExecutorService newExecutor() {
         // Single thread keeps all handlers and ticks serialized; daemon so it never keeps the JVM
         // alive.
-        this.exec = Executors.newSingleThreadScheduledExecutor(r -> {
+        return Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "discord-room");
             t.setDaemon(true);
             return t;
@@ -93,6 +97,12 @@ public class RoomController {
     }
 
     public void start() {
+        // stop shut the executor down, so a restart gets a new one; stop may also have reopened the
+        // room, so the room state is applied afresh.
+        if (exec.isShutdown()) {
+            exec = newExecutor();
+            appliedRoomOpen = null;
+        }
         // A cancelled future counts as stopped, so start can be called again after stop without
         // double scheduling.
         if (poll == null || poll.isCancelled()) {
@@ -114,7 +124,7 @@ public class RoomController {
                 log.warning("Discord: room restore failed: " + t);
             }
         }
-        // Tasks queued after this are rejected and silently dropped by submit.
+        // Tasks queued after this are rejected and silently dropped by submit, until start runs again.
         exec.shutdownNow();
     }
 
@@ -164,7 +174,7 @@ public class RoomController {
         currentUserIds = singers.userIdsForSinger(singer);
         bot.setOnStage(currentUserIds);
 
-        String suffix = (title == null || title.isEmpty()) ? "" : " — " + title;
+        String suffix = (title == null || title.isEmpty()) ? "" : " — " + safe(title);
         if (currentUserIds.isEmpty()) {
             bot.announce("🎤 Now singing: **" + safe(singer) + "**" + suffix
                     + "\n_(no Discord account mapped — run_ `/iam " + safe(singer)

@@ -134,8 +134,11 @@ public class SingerMap {
                 byUser.put(e.userId, e);
             }
         } catch (IOException e) {
-            // An unreadable file leaves the map with whatever was read so far, possibly empty.
-            System.err.println("[Discord] singer map unreadable: " + e.getMessage());
+            // An unreadable file leaves the map with whatever was read so far, possibly empty; the
+            // file is kept aside so that the next save does not write the partial map over it.
+            File aside = new File(file.getPath() + ".unreadable");
+            file.renameTo(aside);
+            System.err.println("[Discord] singer map unreadable, kept as " + aside + ": " + e.getMessage());
         }
     }
 

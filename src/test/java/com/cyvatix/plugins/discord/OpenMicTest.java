@@ -53,4 +53,14 @@ class OpenMicTest {
             assertEquals(2, reopened / 1000, "open for the last second: " + reopened);
         }
     }
+
+    @Test
+    void theRoomLocksAgainWhenItsControllerStartsAfterAStop() throws Exception {
+        try (StandInRoom room = StandInRoom.ready("DISCORD_OPENMIC_MODE=OFF")) {
+            room.plugin.getRoom().stop(true);
+            room.await(OPEN);
+            room.plugin.getRoom().start();
+            room.await(LOCKED);
+        }
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -48,5 +49,13 @@ class SingerMapTest {
         assertEquals("", again.forUser("111").discordName, "the Discord name is not saved");
         assertEquals(SingerMap.Origin.MANUAL, again.forUser("333").origin);
         assertEquals(0L, again.forUser("333").updatedAt);
+    }
+
+    @Test
+    void anUnreadableFileIsKeptAsideAndNotSavedOver() throws Exception {
+        File file = dir.resolve("singer-map.tsv").toFile();
+        Files.write(file.toPath(), "111\tZo\u00eb\n333\tBob\n".getBytes(StandardCharsets.ISO_8859_1));
+        new SingerMap(file).put("444", "Carol", SingerMap.Origin.SLASH);
+        assertTrue(Files.readString(dir.resolve("singer-map.tsv.unreadable"), StandardCharsets.ISO_8859_1).contains("333\tBob"));
     }
 }

@@ -46,6 +46,20 @@ class StageRotationTest {
     }
 
     @Test
+    void singerWhoLeftTheRoomStillGoesOffStageAtSongEnd() throws Exception {
+        try (StandInRoom room = roomWithAlice()) {
+            room.join("Alice");
+            room.host.command("song Alice | Moon River | 200");
+            room.await("granted On Stage to Alice");
+            room.discord.command("leave Alice");
+            room.waitFor(() -> room.plugin.getBot().membersInKaraokeChannel().stream().noneMatch(m -> m.name.equals("Alice")),
+                    "Alice out of the voice channel");
+            room.host.command("end");
+            room.await("revoked On Stage from Alice");
+        }
+    }
+
+    @Test
     void missingSingerPausesTheSongAndItResumesWhenTheyJoin() throws Exception {
         try (StandInRoom room = roomWithAlice("DISCORD_GRACE_SECONDS=30")) {
             room.host.command("song Alice | Moon River | 200");
