@@ -74,7 +74,7 @@ public class DiscordPartyPlugin implements PlaybackListenerPlugin, DiscordBot.Co
         this.ctx = context;
         this.log = context.getLogger();
         File dataDir = context.getPluginDataDir();
-        this.configFile = new File(dataDir, "discord.properties");
+        this.configFile = new File(dataDir, DiscordConfig.FILE_NAME);
         this.config = DiscordConfig.load(configFile);
         this.singers = new SingerMap(new File(dataDir, "singer-map.tsv"));
 
