@@ -58,7 +58,7 @@ public class DiscordConfigPane extends JPanel {
     private JLabel lblStatus;
 
     // channels
-    private JComboBox<DiscordBot.NamedId> cbGuild, cbVoice, cbAnnounce;
+    private JComboBox<NamedId> cbGuild, cbVoice, cbAnnounce;
     private JButton btnRefresh, btnSetup;
     private JTextArea taReport;
 

@@ -435,6 +435,6 @@ public class RoomController {
 
     public List<String> currentOnStageIds() {
         // Returns a copy so callers can't change the stage list.
-        return new ArrayList<String>(currentUserIds);
+        return new ArrayList<>(currentUserIds);
     }
 }
