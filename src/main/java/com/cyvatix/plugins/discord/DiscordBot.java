@@ -636,9 +636,9 @@ public class DiscordBot {
       lines.add("  explicit ManagePermissions override for the bot: "
           + hasExplicitChannelManage(channel, self));
 
-      PermissionOverride botCell = channel.getPermissionOverride(self);
-      lines.add("  bot's own override: " + (botCell == null ? "none"
-          : "allow=" + botCell.getAllowed() + " deny=" + botCell.getDenied()));
+      PermissionOverride botOverride = channel.getPermissionOverride(self);
+      lines.add("  bot's own override: " + (botOverride == null ? "none"
+          : "allow=" + botOverride.getAllowed() + " deny=" + botOverride.getDenied()));
 
       PermissionOverride everyone = channel.getPermissionOverride(guild.getPublicRole());
       lines.add("  @everyone override: " + (everyone == null ? "none"
@@ -646,10 +646,10 @@ public class DiscordBot {
 
       // The bot's role overrides, too.
       for (Role r : self.getRoles()) {
-        PermissionOverride rcell = channel.getPermissionOverride(r);
-        if (rcell != null) {
-          lines.add("  role \"" + r.getName() + "\" override: allow=" + rcell.getAllowed()
-              + " deny=" + rcell.getDenied());
+        PermissionOverride roleOverride = channel.getPermissionOverride(r);
+        if (roleOverride != null) {
+          lines.add("  role \"" + r.getName() + "\" override: allow=" + roleOverride.getAllowed()
+              + " deny=" + roleOverride.getDenied());
         }
       }
 
@@ -726,21 +726,21 @@ public class DiscordBot {
    */
   private static boolean hasExplicitChannelManage(VoiceChannel channel, Member self) {
     try {
-      PermissionOverride member = channel.getPermissionOverride(self);
+      PermissionOverride botOverride = channel.getPermissionOverride(self);
       // Only allows are checked; a deny on a role or on @everyone is not weighed against them
       // here.
-      if (member != null && member.getAllowed().contains(Permission.MANAGE_PERMISSIONS)) {
+      if (botOverride != null && botOverride.getAllowed().contains(Permission.MANAGE_PERMISSIONS)) {
         return true;
       }
       for (Role role : self.getRoles()) {
-        PermissionOverride ro = channel.getPermissionOverride(role);
-        if (ro != null && ro.getAllowed().contains(Permission.MANAGE_PERMISSIONS)) {
+        PermissionOverride roleOverride = channel.getPermissionOverride(role);
+        if (roleOverride != null && roleOverride.getAllowed().contains(Permission.MANAGE_PERMISSIONS)) {
           return true;
         }
       }
 
-      PermissionOverride publicCell = channel.getPermissionOverride(channel.getGuild().getPublicRole());
-      return publicCell != null && publicCell.getAllowed().contains(Permission.MANAGE_PERMISSIONS);
+      PermissionOverride everyoneOverride = channel.getPermissionOverride(channel.getGuild().getPublicRole());
+      return everyoneOverride != null && everyoneOverride.getAllowed().contains(Permission.MANAGE_PERMISSIONS);
     } catch (Throwable t) {
       // Any failure reading overrides counts as having no explicit allow, which sends the caller
       // down the safer path of seeding the override.
