@@ -788,7 +788,7 @@ public class DiscordBot {
   }
 
   public void clearOnStage() {
-    setOnStage(Collections.<String>emptyList());
+    setOnStage(Collections.emptyList());
   }
 
   /**
