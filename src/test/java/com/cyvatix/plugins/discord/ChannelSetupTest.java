@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: "Set up my channel". */
+/** "Set up my channel". */
 class ChannelSetupTest {
 
     @Test

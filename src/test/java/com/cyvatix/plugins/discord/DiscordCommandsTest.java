@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: /iam and /whoami typed by a Discord user. */
+/** /iam and /whoami typed by a Discord user. */
 class DiscordCommandsTest {
 
     @Test

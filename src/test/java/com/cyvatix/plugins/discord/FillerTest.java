@@ -13,7 +13,7 @@ import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the host's filler reaches the voice channel, and the status line counts the frames. */
+/** The host's filler reaches the voice channel, and the status line counts the frames. */
 class FillerTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: who may speak besides the singer, by the open-mic setting. */
+/** Who may speak besides the singer, by the open-mic setting. */
 class OpenMicTest {
 
     private static final String OPEN = "@everyone: allow [] deny []";

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: init and shutdown, as the host calls them. */
+/** Init and shutdown, as the host calls them. */
 class PluginStartTest {
 
     @Test

@@ -18,7 +18,7 @@ import javax.swing.border.TitledBorder;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 to 5 and 7: the settings tab's sections and buttons, against the Discord stand-in. */
+/** The settings tab's sections and buttons, against the Discord stand-in. */
 class SettingsPaneTest {
 
     @Test

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: song start and end from the host's player move "On Stage" and post to the channel. */
+/** Song start and end from the host's player move "On Stage" and post to the channel. */
 class StageRotationTest {
 
     /** A ready room where Alice has claimed her name with /iam. */
